@@ -73,11 +73,11 @@ public interface IRemotePosixFileStore extends IInterface {
                     // any argument is read.
                     data.enforceInterface(DESCRIPTOR);
                     // Booleans travel as ints, and any nonzero value means true.
-                    boolean _arg0 = data.readInt() != 0;
+                    boolean readOnly = data.readInt() != 0;
                     // A fresh holder for each call. The implementation records its failure here,
                     // so writeNoException is still sent and the failure returns as data.
                     ExceptionHolder exceptionHolder = new ExceptionHolder();
-                    this.setReadOnly(_arg0, exceptionHolder);
+                    this.setReadOnly(readOnly, exceptionHolder);
                     reply.writeNoException();
                     reply.writeInt(1);
                     exceptionHolder.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
@@ -85,27 +85,27 @@ public interface IRemotePosixFileStore extends IInterface {
                 case TRANSACTION_getTotalSpace:
                     data.enforceInterface(DESCRIPTOR);
                     exceptionHolder = new ExceptionHolder();
-                    long _result1 = this.getTotalSpace(exceptionHolder);
+                    long totalSpace = this.getTotalSpace(exceptionHolder);
                     reply.writeNoException();
-                    reply.writeLong(_result1);
+                    reply.writeLong(totalSpace);
                     reply.writeInt(1);
                     exceptionHolder.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 case TRANSACTION_getUsableSpace:
                     data.enforceInterface(DESCRIPTOR);
                     exceptionHolder = new ExceptionHolder();
-                    long _result2 = this.getUsableSpace(exceptionHolder);
+                    long usableSpace = this.getUsableSpace(exceptionHolder);
                     reply.writeNoException();
-                    reply.writeLong(_result2);
+                    reply.writeLong(usableSpace);
                     reply.writeInt(1);
                     exceptionHolder.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 case TRANSACTION_getUnallocatedSpace:
                     data.enforceInterface(DESCRIPTOR);
                     exceptionHolder = new ExceptionHolder();
-                    long _result3 = this.getUnallocatedSpace(exceptionHolder);
+                    long unallocatedSpace = this.getUnallocatedSpace(exceptionHolder);
                     reply.writeNoException();
-                    reply.writeLong(_result3);
+                    reply.writeLong(unallocatedSpace);
                     reply.writeInt(1);
                     exceptionHolder.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
