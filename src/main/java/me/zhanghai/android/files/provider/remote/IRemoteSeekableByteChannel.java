@@ -75,15 +75,15 @@ public interface IRemoteSeekableByteChannel extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     // Only the length of the caller's buffer arrives, not its contents. A length
                     // of -1 stands for a null buffer and becomes null here.
-                    int _arg = data.readInt();
-                    byte[] _buffer = _arg >= 0 ? new byte[_arg] : null;
+                    int dstLength = data.readInt();
+                    byte[] buffer = dstLength >= 0 ? new byte[dstLength] : null;
                     ExceptionHolder exceptionHolder = new ExceptionHolder();
-                    int _result = this.read(_buffer, exceptionHolder);
+                    int count = this.read(buffer, exceptionHolder);
                     reply.writeNoException();
-                    reply.writeInt(_result);
+                    reply.writeInt(count);
                     // The whole buffer goes back, not just the bytes read. Reading 100 bytes into
                     // an 8192-byte buffer still sends 8192 bytes.
-                    reply.writeByteArray(_buffer);
+                    reply.writeByteArray(buffer);
                     reply.writeInt(1);
                     exceptionHolder.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
@@ -91,29 +91,29 @@ public interface IRemoteSeekableByteChannel extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     // The full source array arrives here. The result is the count the
                     // implementation reports as written.
-                    _buffer = data.createByteArray();
+                    buffer = data.createByteArray();
                     exceptionHolder = new ExceptionHolder();
-                    _result = this.write(_buffer, exceptionHolder);
+                    count = this.write(buffer, exceptionHolder);
                     reply.writeNoException();
-                    reply.writeInt(_result);
+                    reply.writeInt(count);
                     reply.writeInt(1);
                     exceptionHolder.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 case TRANSACTION_position:
                     data.enforceInterface(DESCRIPTOR);
                     exceptionHolder = new ExceptionHolder();
-                    long _result1 = this.position(exceptionHolder);
+                    long position = this.position(exceptionHolder);
                     reply.writeNoException();
-                    reply.writeLong(_result1);
+                    reply.writeLong(position);
                     reply.writeInt(1);
                     exceptionHolder.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 case TRANSACTION_position2:
                     data.enforceInterface(DESCRIPTOR);
                     // The new position travels as a long, exactly as the Proxy wrote it.
-                    long _arg2 = data.readLong();
+                    long newPosition = data.readLong();
                     exceptionHolder = new ExceptionHolder();
-                    this.position2(_arg2, exceptionHolder);
+                    this.position2(newPosition, exceptionHolder);
                     reply.writeNoException();
                     reply.writeInt(1);
                     exceptionHolder.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
@@ -121,28 +121,27 @@ public interface IRemoteSeekableByteChannel extends IInterface {
                 case TRANSACTION_size:
                     data.enforceInterface(DESCRIPTOR);
                     exceptionHolder = new ExceptionHolder();
-                    long _result2 = this.size(exceptionHolder);
+                    long size = this.size(exceptionHolder);
                     reply.writeNoException();
-                    reply.writeLong(_result2);
+                    reply.writeLong(size);
                     reply.writeInt(1);
                     exceptionHolder.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 case TRANSACTION_truncate:
                     data.enforceInterface(DESCRIPTOR);
-                    long _arg1 = data.readLong();
+                    long newSize = data.readLong();
                     exceptionHolder = new ExceptionHolder();
-                    this.truncate(_arg1, exceptionHolder);
+                    this.truncate(newSize, exceptionHolder);
                     reply.writeNoException();
                     reply.writeInt(1);
                     exceptionHolder.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 case TRANSACTION_force:
                     data.enforceInterface(DESCRIPTOR);
-                    boolean _arg0;
                     // Nonzero means true, matching the 1 or 0 the Proxy writes.
-                    _arg0 = data.readInt() != 0;
+                    boolean metaData = data.readInt() != 0;
                     exceptionHolder = new ExceptionHolder();
-                    this.force(_arg0, exceptionHolder);
+                    this.force(metaData, exceptionHolder);
                     reply.writeNoException();
                     reply.writeInt(1);
                     exceptionHolder.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
